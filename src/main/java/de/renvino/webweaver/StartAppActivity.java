@@ -337,6 +337,7 @@ public class StartAppActivity extends StartBaseActivity {
                                 // the receiver calls openLoginOrSelectLanguage once languages are available
                                 LocalBroadcastManager.getInstance(StartAppActivity.this).registerReceiver(mLanguageChangeReceiver,
                                         new IntentFilter("language-changed"));
+                                StructureLoader.getInstance().start();
                             }
                         }
                     }

@@ -1,0 +1,16 @@
+package de.renvino.webweaver;
+
+import android.os.Bundle;
+
+/**
+ * The vocabulary trainer: nothing in the app fills it yet, so it opens with its title only.
+ */
+public class VocabularyActivity extends CourseletMasterActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        updateBackActivity();
+        setToolbarTitleKey("MENU_VOCAB");
+    }
+}

@@ -1,0 +1,5 @@
+package de.renvino.webweaver.interfaces;
+
+public interface CourseletItemClickInterface {
+    void onItemClick(int position);
+}
