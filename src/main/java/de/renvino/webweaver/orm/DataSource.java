@@ -37,6 +37,9 @@ public class DataSource {
     private static SQLiteDatabase getDatabase() {
         Context context = WebWeaverApplication.getContext();
         if (helper == null || helperContext != context) {
+            if (helper != null) {
+                helper.close();
+            }
             helperContext = context;
             helper = new SQLiteOpenHelper(context, "webweaver.db", null, 1) {
                 @Override
