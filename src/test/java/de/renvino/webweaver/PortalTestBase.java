@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import de.renvino.webweaver.api.requests.UserRequest;
 import de.renvino.webweaver.courselets.CourseletLoader;
 import de.renvino.webweaver.courselets.StructureLoader;
@@ -31,8 +33,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs each test against a fresh portal stand-in, with the app's process-wide state reset as at a
- * new start of the app.
+ * Runs each test against a fresh portal stand-in, with the process-wide state (singletons, the
+ * FileProvider's cached roots) reset as at a new start of the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTestBase {
@@ -47,6 +49,9 @@ public abstract class PortalTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        java.lang.reflect.Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderCache.get(null)).clear();
         Translator.translations = null;
         Translator.setCurrentLanguage(null);
         SharedData.setNotificationAction(0);

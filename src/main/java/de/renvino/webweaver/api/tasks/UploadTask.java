@@ -67,6 +67,7 @@ public class UploadTask extends AsyncTask<Intent, Double, Intent>
                 // add http method
                 HttpURLConnection connection = (HttpURLConnection) destinationUrl.openConnection();
                 connection.setRequestMethod("PUT");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("User-Agent", "de.renvino.webweaverb1/1.4.0(78) "
                         + WebWeaverApplication.getContext().getString(R.string.app_name) + " Android");
 
