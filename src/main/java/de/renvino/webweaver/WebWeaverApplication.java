@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 
+import de.renvino.webweaver.utility.DebugHelper;
 import de.renvino.webweaver.utility.SavedData;
 import de.renvino.webweaver.utility.Translator;
 
@@ -11,7 +12,8 @@ import java.util.Locale;
 
 /**
  * Holds the application context for classes without one, the text-to-speech engine and its
- * switch, and restores the chosen language at every start.
+ * switch; at every start it restores the chosen language and turns the traffic log on in a debug
+ * build.
  */
 public class WebWeaverApplication extends Application {
 
@@ -27,6 +29,7 @@ public class WebWeaverApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        DebugHelper.isActive = BuildConfig.DEBUG;
 
         SavedData savedData = new SavedData(this);
         Translator.selectedLanguage = savedData.getSelectedLanguage();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.renvino.webweaver.api.requests.UserRequest;
 import de.renvino.webweaver.courselets.CourseletLoader;
@@ -33,8 +34,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs each test against a fresh portal stand-in, with the process-wide state (singletons, the
- * FileProvider's cached roots) reset as at a new start of the app.
+ * Runs each test against a fresh portal stand-in, with the process-wide state (singletons and their
+ * receivers, the FileProvider's cached roots) reset as at a new start of the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTestBase {
@@ -44,8 +45,8 @@ public abstract class PortalTestBase {
 
     @Before
     public void startPortal() throws Exception {
-        for (Class<?> type : new Class<?>[]{StructureLoader.class, CourseletLoader.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+        for (Class<?> type : new Class<?>[]{StructureLoader.class, CourseletLoader.class, DebugHelper.class, LocalBroadcastManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField(type.getSimpleName().endsWith("Loader") ? "instance" : "mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
@@ -92,8 +93,8 @@ public abstract class PortalTestBase {
     }
 
     /**
-     * Waits for the app to start the next activity, checks that it is the expected one and
-     * builds it, as Android would.
+     * Waits for the app to start an activity, checks that the one it started last is the expected
+     * one and builds it, as Android would.
      */
     protected <T extends Activity> T follow(Class<T> type) {
         final Intent[] next = new Intent[1];
@@ -108,6 +109,6 @@ public abstract class PortalTestBase {
     protected void loginAs(String login, String password) {
         UserRequest.loginRequest(login, password, false).start(app);
         StructureLoader.getInstance().start();
-        waitFor(() -> !LoginStore.getInstance(app).getSessionId().isEmpty() && StructureLoader.getInstance().hasLanguages());
+        waitFor(() -> login.equals(LoginStore.getInstance(app).getCurrentLogin()) && StructureLoader.getInstance().hasLanguages());
     }
 }
