@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.renvino.webweaver.api.model.Email;
@@ -114,7 +115,7 @@ public class EmailTest extends PortalTestBase {
     @Test
     public void composeRefusesAnEmptySubjectAndSendsToTheTutor() {
         FragmentAccess compose = compose();
-        assertEquals("Tina Tutor", ((android.widget.Spinner) compose.root.findViewById(R.id.spinnerContact)).getSelectedItem().toString());
+        assertEquals("Tina Tutor", ((Spinner) compose.root.findViewById(R.id.spinnerContact)).getSelectedItem().toString());
         activity.floatingActionButton.performClick();
         assertEquals("Please enter a subject.", ShadowToast.getTextOfLatestToast());
 

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import portalstub.PortalServer;
@@ -46,13 +48,13 @@ public abstract class PortalTestBase {
     @Before
     public void startPortal() throws Exception {
         for (Class<?> type : new Class<?>[]{StructureLoader.class, CourseletLoader.class, DebugHelper.class, LocalBroadcastManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField(type.getSimpleName().endsWith("Loader") ? "instance" : "mInstance");
+            Field instance = type.getDeclaredField(type.getSimpleName().endsWith("Loader") ? "instance" : "mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        java.lang.reflect.Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
         fileProviderCache.setAccessible(true);
-        ((java.util.Map<?, ?>) fileProviderCache.get(null)).clear();
+        ((Map<?, ?>) fileProviderCache.get(null)).clear();
         Translator.translations = null;
         Translator.setCurrentLanguage(null);
         SharedData.setNotificationAction(0);
