@@ -193,13 +193,15 @@ public class CourseletMasterActivity extends AppCompatActivity {
      */
     public void fillMenuContent(Menu menu) {
         popupMenu = getLayoutInflater().inflate(R.layout.popup_menu, null);
-        popupWindow = new PopupWindow(popupMenu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        // A row dismisses its own window, which stays on screen when a later call replaces the field.
+        final PopupWindow window = new PopupWindow(popupMenu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow = window;
         ViewGroup rows = (ViewGroup) ((ViewGroup) popupMenu).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             rows.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    popupWindow.dismiss();
+                    window.dismiss();
                     new ActionbarUtility().startIntentById(view.getId(), CourseletMasterActivity.this);
                 }
             });

@@ -107,9 +107,6 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         folderAdapter.setDropDownViewResource(R.layout.spinner_item);
         spinnerFolder.setAdapter(folderAdapter);
 
-        // update folder spinner from local database
-        updateFolders();
-
         // get moderator as contact
         contacts.clear();
         // The moderator is built from stored settings and is always the only contact in the sender
@@ -136,6 +133,9 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
 
         listEmails.setAdapter(emailAdapter);
         listEmails.setOnItemClickListener(this);
+
+        // update folder spinner from local database
+        updateFolders();
 
         floatingActionButton = (FloatingActionButton) findViewById(R.id.buttonComposeMail);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {

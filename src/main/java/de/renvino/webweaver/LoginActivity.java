@@ -15,6 +15,7 @@ import de.renvino.webweaver.api.ApiReceiver;
 import de.renvino.webweaver.api.requests.UserRequest;
 import de.renvino.webweaver.utility.NetworkUtility;
 import de.renvino.webweaver.utility.SavedData;
+import de.renvino.webweaver.utility.SharedData;
 import de.renvino.webweaver.utility.Translator;
 
 /**
@@ -46,7 +47,10 @@ public class LoginActivity extends StartAppActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The start's plain-intent branch would forget a share made before the login.
+        boolean dataReceived = SharedData.isDataReceived();
         super.onCreate(savedInstanceState);
+        SharedData.setDataReceived(dataReceived);
         setContentView(R.layout.activity_login);
         editLogin = findViewById(R.id.editLogin);
         editPassword = findViewById(R.id.editPassword);

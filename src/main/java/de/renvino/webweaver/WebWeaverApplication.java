@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 
+import de.renvino.webweaver.courselets.StructureLoader;
 import de.renvino.webweaver.utility.DebugHelper;
 import de.renvino.webweaver.utility.SavedData;
 import de.renvino.webweaver.utility.Translator;
@@ -12,8 +13,8 @@ import java.util.Locale;
 
 /**
  * Holds the application context for classes without one, the text-to-speech engine and its
- * switch; at every start it restores the chosen language and turns the traffic log on in a debug
- * build.
+ * switch; at every start it restores the chosen language and the stored structure's translations,
+ * and turns the traffic log on in a debug build.
  */
 public class WebWeaverApplication extends Application {
 
@@ -36,6 +37,7 @@ public class WebWeaverApplication extends Application {
         if (savedData.getBoolean("selectedDeutsch")) {
             Translator.setCurrentLanguage("de");
         }
+        StructureLoader.getInstance();
 
         textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override

@@ -88,6 +88,13 @@ public class EmailTest extends PortalTestBase {
     }
 
     @Test
+    public void mailboxOpenedAgainShowsTheStoredInbox() {
+        EmailActivity again = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        assertEquals("Inbox", again.spinnerFolder.getSelectedItem().toString());
+        waitFor(() -> again.emailAdapter.getCount() == 2);
+    }
+
+    @Test
     public void readingFetchesTheFullMailAndItsAttachmentOpens() throws Exception {
         View display = openMail(0);
         assertEquals("Bitte bearbeiten Sie das Arbeitsblatt.", text(display, R.id.textBody));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import de.renvino.webweaver.courselets.StructureLoader;
 import de.renvino.webweaver.orm.DataSource;
@@ -94,10 +95,14 @@ public class LoginTest extends PortalTestBase {
     }
 
     @Test
-    public void refusedTokenOpensTheLogin() {
+    public void refusedTokenAfterANewStartOpensTheLoginWithItsLabels() throws Exception {
         LoginStore.getInstance(app).saveLogin("demo@b1.portal.example", "forged");
+        newProcess();
+        app.onCreate();
         Robolectric.buildActivity(StartAppActivity.class).setup();
-        follow(LoginActivity.class);
+        LoginActivity login = follow(LoginActivity.class);
+        assertEquals("Log in", ((TextView) login.findViewById(R.id.textLoginTitle)).getText().toString());
+        assertEquals("User name", login.editLogin.getHint().toString());
     }
 
     @Test

@@ -47,6 +47,17 @@ public abstract class PortalTestBase {
 
     @Before
     public void startPortal() throws Exception {
+        newProcess();
+        server = new PortalServer();
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        KeyValueStorage.storeStringSetting(app, "KEY_SERVER_URL", server.getUrl());
+    }
+
+    /**
+     * Forgets what only lives in the process, as when Android ends it; stored data stays.
+     */
+    protected void newProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{StructureLoader.class, CourseletLoader.class, DebugHelper.class, LocalBroadcastManager.class}) {
             Field instance = type.getDeclaredField(type.getSimpleName().endsWith("Loader") ? "instance" : "mInstance");
             instance.setAccessible(true);
@@ -61,11 +72,6 @@ public abstract class PortalTestBase {
         SharedData.setDataReceived(false);
         DebugHelper.isActive = false;
         UploadHelper.sharedFiles.clear();
-
-        server = new PortalServer();
-        server.start();
-        app = RuntimeEnvironment.getApplication();
-        KeyValueStorage.storeStringSetting(app, "KEY_SERVER_URL", server.getUrl());
     }
 
     @After

@@ -52,17 +52,34 @@ public class StatusShareDebugTest extends PortalTestBase {
         assertEquals("No exercise finished yet.", row(list, 0));
     }
 
-    @Test
-    public void sharedFileIsUploadedAfterTheStartsLogin() throws Exception {
-        loginAs("demo@b1.portal.example", "demo");
+    private Intent share() throws Exception {
         File shared = new File(app.getCacheDir(), "notiz.txt");
         Files.write(shared.toPath(), "Vokabeln".getBytes(StandardCharsets.UTF_8));
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+    }
 
-        Robolectric.buildActivity(StartAppActivity.class, share).setup();
+    private void sharedFileIsUploaded() {
         ListView list = follow(DataStorageActivity.class).findViewById(R.id.list);
         follow(CourseletMenuActivity.class);
         waitFor(() -> "notiz.txt: uploaded".equals(row(list, 0)));
+    }
+
+    @Test
+    public void sharedFileIsUploadedAfterTheStartsLogin() throws Exception {
+        loginAs("demo@b1.portal.example", "demo");
+        Robolectric.buildActivity(StartAppActivity.class, share()).setup();
+        sharedFileIsUploaded();
+    }
+
+    @Test
+    public void fileSharedBeforeTheLoginIsUploadedAfterTheLoginForm() throws Exception {
+        Robolectric.buildActivity(StartAppActivity.class, share()).setup();
+        follow(OnboardingActivity.class).findViewById(R.id.buttonNext).performClick();
+        LoginActivity login = follow(LoginActivity.class);
+        login.editLogin.setText("demo");
+        login.editPassword.setText("demo");
+        login.findViewById(R.id.buttonLogin).performClick();
+        sharedFileIsUploaded();
     }
 
     @Test
