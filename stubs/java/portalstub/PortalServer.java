@@ -233,7 +233,8 @@ public class PortalServer {
                 }
                 return new JSONObject().put("unread", unread);
             case "getFolders":
-                return new JSONObject().put("folders", new JSONArray()
+                // A user seeded with "folders" has just those; the others have an inbox and sent mail.
+                return new JSONObject().put("folders", users.get(login).has("folders") ? users.get(login).getJSONArray("folders") : new JSONArray()
                         .put(new JSONObject().put("folderId", "inbox").put("name", "email_folder_inbox").put("inbox", true))
                         .put(new JSONObject().put("folderId", "sent").put("name", "email_folder_sent").put("inbox", false)));
             case "getEmails":

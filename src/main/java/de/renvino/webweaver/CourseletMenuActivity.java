@@ -188,7 +188,7 @@ public class CourseletMenuActivity extends FunctionOverviewActivity
 		final List<CourseletSection> sectionArray = StructureLoader.getInstance().getSections();
 		// With no sections known, nothing is queued and only a toast is shown.
 		if (sectionArray == null || sectionArray.size() == 0) {
-			Toast.makeText(this, "download_not_possible", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, Translator.getTranslation("download_not_possible"), Toast.LENGTH_LONG).show();
 			return;
 		}
 

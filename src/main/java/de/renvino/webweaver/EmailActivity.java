@@ -460,11 +460,13 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         hideSpinner();
         swipeRefreshLayout.setRefreshing(false);
 
-        // Reloading folders always chains into a mail reload, so the list follows the newly
-        // selected inbox.
+        // Reloading folders chains into a mail reload once a folder is selected, so the list
+        // follows the newly selected inbox; without one, getMails would ask for the folders again.
         if ("ACTION_GET_EMAIL_FOLDERS".equals(result.getAction())) {
             updateFolders();
-            getMails();
+            if (currentFolder != null) {
+                getMails();
+            }
         } else if ("ACTION_GET_EMAILS".equals(result.getAction())) {
             updateMails();
 

@@ -47,6 +47,10 @@ public class StartAppActivity extends StartBaseActivity {
      * In seconds; ShowImageThread multiplies by 1000, so 2 gives a 2000 ms pause.
      */
     private final long LOGO_TIME = 2;
+    /**
+     * The running logo pause, so a return to this screen within it starts no second one.
+     */
+    private ShowImageThread showImageThread;
     Context context = this;
 
     @Override
@@ -126,12 +130,12 @@ public class StartAppActivity extends StartBaseActivity {
     }
 
     /**
-     * Pairs with the registration in onStart. API results arriving while paused do not reach
+     * Pairs with the registration in onStart. API results arriving while stopped do not reach
      * mApiReceiver.
      */
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mApiReceiver);
     }
 
@@ -295,8 +299,9 @@ public class StartAppActivity extends StartBaseActivity {
         else if (!"".equals(LoginStore.getInstance(this).getSessionId()) && LoginStore.getInstance(this).getCurrentLogin() != null) {
             // Requires a non-empty session id and a current login.
             UserRequest.verifySessionRequest().start(this);
-        } else {
-            new ShowImageThread().start();
+        } else if (showImageThread == null || !showImageThread.isAlive()) {
+            showImageThread = new ShowImageThread();
+            showImageThread.start();
         }
     }
 
@@ -330,6 +335,11 @@ public class StartAppActivity extends StartBaseActivity {
             runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Left with back during the logo: no screen follows and no receiver
+                            // outlives onDestroy.
+                            if (isFinishing()) {
+                                return;
+                            }
                             if (StructureLoader.getInstance().hasLanguages()) {
                                 openLoginOrSelectLanguage();
                             } else {

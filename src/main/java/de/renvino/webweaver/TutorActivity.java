@@ -87,6 +87,7 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
 
         if(CourseletUtils.hasTutor()){
             layoutTutor.setVisibility(View.VISIBLE);
+            layoutJoinTutor.setVisibility(View.VISIBLE);
             layoutLeaveTutor.setVisibility(View.VISIBLE);
         } else {
             layoutNoTutor.setVisibility(View.VISIBLE);

@@ -1,8 +1,10 @@
 package de.renvino.webweaver;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -12,12 +14,20 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import de.renvino.webweaver.api.model.Email;
+import de.renvino.webweaver.api.tasks.DownloadTask;
+import de.renvino.webweaver.api.tasks.UploadTask;
+import de.renvino.webweaver.utility.KeyValueStorage;
 import de.renvino.webweaver.utility.SavedData;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,13 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EmailTest extends PortalTestBase {
 
+    ActivityController<EmailActivity> mailbox;
     EmailActivity activity;
 
     @Before
     public void openMailAfterLogin() {
         new SavedData(app).setSelectedLanguage("en");
         loginAs("demo@b1.portal.example", "demo");
-        activity = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        mailbox = Robolectric.buildActivity(EmailActivity.class).setup();
+        activity = mailbox.get();
         waitFor(() -> activity.emailAdapter.getCount() == 2);
     }
 
@@ -145,19 +157,24 @@ public class EmailTest extends PortalTestBase {
         assertEquals("\n\n> Hallo Dana,\n> willkommen im Kurs!\n", reply.field(R.id.editBody));
     }
 
+    private File pick(FragmentAccess compose, String name) throws Exception {
+        File picked = new File(app.getCacheDir(), name);
+        Files.write(picked.toPath(), name.getBytes(StandardCharsets.UTF_8));
+        boolean asksForTheCamera = !KeyValueStorage.getBooleanSetting(app, "CameraPermissionAsked", false);
+        compose.root.findViewById(R.id.buttonAddAttachment).performClick();
+        if (asksForTheCamera) {
+            activity.onRequestPermissionsResult(12355, new String[0], new int[0]);
+        }
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return picked;
+    }
+
     @Test
     public void attachmentsArePickedListedDeletedAndSentInOrder() throws Exception {
         FragmentAccess compose = compose();
-        String[] names = {"eins.txt", "zwei.txt", "drei.txt"};
-        for (String name : names) {
-            File picked = new File(app.getCacheDir(), name);
-            Files.write(picked.toPath(), name.getBytes(StandardCharsets.UTF_8));
-            compose.root.findViewById(R.id.buttonAddAttachment).performClick();
-            if (name.equals("eins.txt")) {
-                activity.onRequestPermissionsResult(12355, new String[0], new int[0]);
-            }
-            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        for (String name : new String[]{"eins.txt", "zwei.txt", "drei.txt"}) {
+            pick(compose, name);
         }
         LinearLayout rows = compose.root.findViewById(R.id.layoutAttachments);
         assertEquals(3, rows.getChildCount());
@@ -177,6 +194,55 @@ public class EmailTest extends PortalTestBase {
         waitFor(() -> sent.getChildCount() == 2);
         assertEquals("eins.txt", text(sent.getChildAt(0), R.id.textTitle));
         assertEquals("drei.txt", text(sent.getChildAt(1), R.id.textTitle));
+    }
+
+    @Test
+    public void attachmentDeletedAfterARefusedSendIsLeftOutOfTheNextSend() throws Exception {
+        // The tutor's account is gone from the portal, so each send is refused after the uploads.
+        KeyValueStorage.storeStringSetting(app, "KEY_MODERATOR_LOGIN", "gone@b1.portal.example");
+        activity = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        int[] refused = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refused[0] += "ERROR".equals(intent.getStringExtra("EXTRA_RESULT")) ? 1 : 0;
+            }
+        }, new IntentFilter("ACTION_SEND_EMAIL"));
+        FragmentAccess compose = compose();
+        pick(compose, "eins.txt");
+        pick(compose, "zwei.txt");
+        compose.type(R.id.editSubject, "Hausaufgabe");
+        activity.floatingActionButton.performClick();
+        waitFor(() -> refused[0] == 1);
+
+        ((LinearLayout) compose.root.findViewById(R.id.layoutAttachments)).getChildAt(0).findViewById(R.id.iconDelete).performClick();
+        activity.floatingActionButton.performClick();
+        waitFor(() -> refused[0] == 2);
+    }
+
+    @Test
+    public void mailboxWithoutAnInboxAsksForItsFoldersOnce() {
+        mailbox.pause().stop().destroy();
+        loginAs("ben@b1.portal.example", "ben");
+        EmailActivity empty = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, empty.emailAdapter.getCount());
+    }
+
+    @Test
+    public void transfersFollowTheServersAnswer() throws Exception {
+        File partial = new File(app.getFilesDir(), "structure.part");
+        Files.write(partial.toPath(), "{\"langu".getBytes(StandardCharsets.UTF_8));
+        Intent[] done = new Intent[2];
+        new DownloadTask(result -> done[0] = result).execute(new Intent()
+                .putExtra("EXTRA_SERVER_URL", server.getUrl() + "/structure.json").putExtra("EXTRA_TARGET_PATH", partial.getPath()));
+        new UploadTask(result -> done[1] = result).execute(new Intent()
+                .putExtra("EXTRA_SERVER_URL", server.getUrl() + "/files/unknown").putExtra("EXTRA_TARGET_PATH", pick(compose(), "eins.txt").getPath()));
+        waitFor(() -> done[0] != null && done[1] != null);
+
+        assertEquals("OK", done[0].getStringExtra("EXTRA_RESULT"));
+        new JSONObject(new String(Files.readAllBytes(partial.toPath()), StandardCharsets.UTF_8));
+        assertEquals("ERROR", done[1].getStringExtra("EXTRA_RESULT"));
     }
 
     @Test

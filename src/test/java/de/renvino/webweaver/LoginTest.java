@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import de.renvino.webweaver.api.requests.UserRequest;
 import de.renvino.webweaver.courselets.StructureLoader;
 import de.renvino.webweaver.orm.DataSource;
 import de.renvino.webweaver.utility.KeyValueStorage;
@@ -91,6 +92,14 @@ public class LoginTest extends PortalTestBase {
 
         goOffline();
         Robolectric.buildActivity(StartAppActivity.class).setup();
+        follow(CourseletMenuActivity.class);
+    }
+
+    @Test
+    public void keptLoginLeadsOnWhenTheStartIsPausedAndResumed() {
+        UserRequest.loginRequest("demo@b1.portal.example", "demo", true).start(app);
+        waitFor(() -> LoginStore.getInstance(app).getSavedLogin() != null);
+        Robolectric.buildActivity(StartAppActivity.class).create().start().resume().pause().resume();
         follow(CourseletMenuActivity.class);
     }
 

@@ -94,7 +94,7 @@ public class MenuTest extends PortalTestBase {
 
         StructureLoader.getInstance().getSections().clear();
         menu.downloadFirstSection();
-        assertEquals("download_not_possible", ShadowToast.getTextOfLatestToast());
+        assertEquals("The download is not possible right now.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.renvino.webweaver;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import de.renvino.webweaver.api.model.Language;
@@ -11,6 +12,7 @@ import de.renvino.webweaver.utility.Translator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -19,7 +21,9 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartAppTest extends PortalTestBase {
 
@@ -34,6 +38,18 @@ public class StartAppTest extends PortalTestBase {
 
         onboarding.findViewById(R.id.buttonNext).performClick();
         assertNotNull(follow(LoginActivity.class).findViewById(R.id.editLogin));
+    }
+
+    @Test
+    public void backDuringTheLogoLeavesTheAppWithoutOpeningAnotherScreen() {
+        ActivityController<StartAppActivity> start = Robolectric.buildActivity(StartAppActivity.class).setup();
+        start.get().onBackPressed();
+        start.pause().stop().destroy();
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        long logoOver = System.currentTimeMillis() + 3500;
+        waitFor(() -> System.currentTimeMillis() > logoOver);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -46,9 +46,9 @@ public class CourseletFinishedAdapter extends CourseletMarkedAdapter
             }
         }
 
-        // Checks the raw result count, so results that all fail to resolve leave the list empty
-        // with no placeholder.
-        if (results.size() == 0)
+        // Checks the listed courselets, so results that all fail to resolve also get the
+        // placeholder.
+        if (courses.size() == 0)
         {
             Courselet tempCourselet = new Courselet();
             tempCourselet.setTitle(Translator.getTranslation("status_actual_none"));

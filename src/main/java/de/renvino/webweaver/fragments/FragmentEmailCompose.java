@@ -214,8 +214,11 @@ public class FragmentEmailCompose extends MasterFragment implements View.OnClick
             }
 
             // Removing shifts later entries down by one, so the rows must be rebuilt to renumber
-            // their tags.
+            // their tags. Its server id, if it is already uploaded, goes too, so ids stay aligned.
             attachments.remove(myIndex);
+            if (myIndex < attachmentIds.size()) {
+                attachmentIds.remove(myIndex);
+            }
 
             updateAttachments();
         } else if (view.getId() == R.id.textTitle) {

@@ -183,11 +183,9 @@ public class DebugHelper implements WriteFileTaskInterface {
          * file is there.
          */
         private void saveFile(File sFile, String sBody) {
-            try {
-                FileOutputStream outputStream = new FileOutputStream(sFile);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(sFile);
+                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream)) {
                 outputStreamWriter.write(sBody);
-                outputStreamWriter.close();
             } catch (IOException e) {
                 Log.e("Exception", "File write failed: " + e.toString());
             }

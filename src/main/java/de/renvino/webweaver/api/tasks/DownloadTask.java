@@ -49,7 +49,7 @@ public class DownloadTask extends AsyncTask<Intent, Double, Intent>
             // resume a partial download
             long existingLength = 0;
             // An existing file is continued: with 5000 bytes on disk the request asks for
-            // "bytes=5000-" and output is appended.
+            // "bytes=5000-" and output is appended if the server answers with that range.
             if (destinationFile.exists())
             {
                 existingLength = destinationFile.length();
@@ -61,9 +61,10 @@ public class DownloadTask extends AsyncTask<Intent, Double, Intent>
 
             connection.setDoInput(true);
             BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-            // An empty existing file gives length 0 and is overwritten rather than appended to.
-            FileOutputStream out = existingLength == 0 ? new FileOutputStream(filePath) : new FileOutputStream(filePath,
-                    true);
+            // An empty existing file gives length 0, and a server that ignores the range sends the
+            // whole file; both are overwritten rather than appended to.
+            FileOutputStream out = existingLength == 0 || connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL
+                    ? new FileOutputStream(filePath) : new FileOutputStream(filePath, true);
             BufferedOutputStream bout = new BufferedOutputStream(out, 0x400);
             byte data[] = new byte[0x400];
             int count;

@@ -106,11 +106,10 @@ public class UploadTask extends AsyncTask<Intent, Double, Intent>
                 {
                     out.close();
 
-                    // Blocks until the server replies; the code is discarded, so OK is set for any
-                    // status.
-                    connection.getResponseCode();
+                    // Blocks until the server replies; a status outside 2xx is an error.
+                    int status = connection.getResponseCode();
 
-                    response.putExtra("EXTRA_RESULT", "OK");
+                    response.putExtra("EXTRA_RESULT", status >= 200 && status < 300 ? "OK" : "ERROR");
                     connection.disconnect();
                 }
             }
