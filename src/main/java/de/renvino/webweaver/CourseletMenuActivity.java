@@ -164,7 +164,7 @@ public class CourseletMenuActivity extends FunctionOverviewActivity
 	public void askForDownload()
 	{
 		Log.i("MenuActivity", "askForDownload");
-		SharedPreferences prefs = getSharedPreferences("WebWeaver_Data", 0);
+		SharedPreferences prefs = getSharedPreferences("WebWeaver_Data", MODE_PRIVATE);
 		// The flag is stored before the dialog is shown. The offer therefore appears at most once,
 		// even if it is cancelled or this method runs from both onCreate and the receiver.
 		if (prefs.getBoolean("hasAskedForDownloadFirstSection", false)) {

@@ -202,7 +202,7 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 12354:
+            case EmailAttachmentHelper.REQUEST_PICK_ATTACHMENT:
                 // Only a successful result with this request code is passed to the attachment
                 // helper. Cancelled picks, other codes and a missing helper fall through.
                 if (attachmentHelper != null && resultCode == RESULT_OK) {
@@ -219,7 +219,7 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         switch (requestCode) {
             // The helper is shown again whatever the grant results are; it does nothing if no
             // helper was set.
-            case 12355:
+            case EmailAttachmentHelper.REQUEST_CAMERA_PERMISSION:
                 if (attachmentHelper != null) {
                     attachmentHelper.show();
                 }

@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.renvino.webweaver.api.model.Email;
 import de.renvino.webweaver.api.tasks.DownloadTask;
 import de.renvino.webweaver.api.tasks.UploadTask;
+import de.renvino.webweaver.utility.EmailAttachmentHelper;
 import de.renvino.webweaver.utility.KeyValueStorage;
 import de.renvino.webweaver.utility.SavedData;
 
@@ -163,7 +164,7 @@ public class EmailTest extends PortalTestBase {
         boolean asksForTheCamera = !KeyValueStorage.getBooleanSetting(app, "CameraPermissionAsked", false);
         compose.root.findViewById(R.id.buttonAddAttachment).performClick();
         if (asksForTheCamera) {
-            activity.onRequestPermissionsResult(12355, new String[0], new int[0]);
+            activity.onRequestPermissionsResult(EmailAttachmentHelper.REQUEST_CAMERA_PERMISSION, new String[0], new int[0]);
         }
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));

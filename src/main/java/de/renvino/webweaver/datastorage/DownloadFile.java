@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import de.renvino.webweaver.BuildConfig;
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.api.RequestInterface;
 import de.renvino.webweaver.api.tasks.DownloadTask;
@@ -49,7 +50,7 @@ public class DownloadFile implements RequestInterface {
     public void requestFinished(Intent intent) {
         if ("OK".equals(intent.getStringExtra("EXTRA_RESULT"))) {
             File file = new File(intent.getStringExtra("EXTRA_TARGET_PATH"));
-            Uri uri = FileProvider.getUriForFile(context, "de.renvino.webweaverb1.provider", file);
+            Uri uri = FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".provider", file);
             String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             Intent view = new Intent(Intent.ACTION_VIEW);

@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import de.renvino.webweaver.BuildConfig;
 import de.renvino.webweaver.EmailActivity;
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.api.model.User;
@@ -228,7 +229,7 @@ public class FragmentEmailCompose extends MasterFragment implements View.OnClick
 
             // The authority has to match the FileProvider declared in the manifest, or
             // getUriForFile throws.
-            Uri uri = FileProvider.getUriForFile(getActivity(), "de.renvino.webweaverb1.provider", myAttachment.path);
+            Uri uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".provider", myAttachment.path);
 
             Intent i = new Intent(Intent.ACTION_VIEW);
 

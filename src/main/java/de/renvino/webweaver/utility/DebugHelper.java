@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import de.renvino.webweaver.BuildConfig;
 import de.renvino.webweaver.WebWeaverApplication;
 import de.renvino.webweaver.interfaces.WriteFileTaskInterface;
 
@@ -123,7 +124,7 @@ public class DebugHelper implements WriteFileTaskInterface {
     public void finishedWriting(Context context, File dataFile) {
         // The authority must match a provider declared for this app, and the file's folder must be
         // within its paths. Otherwise getUriForFile throws IllegalArgumentException.
-        Uri uri = FileProvider.getUriForFile(context, "de.renvino.webweaverb1.provider", dataFile);
+        Uri uri = FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".provider", dataFile);
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("*/*");

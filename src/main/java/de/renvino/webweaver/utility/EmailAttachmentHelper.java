@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import de.renvino.webweaver.BuildConfig;
 import de.renvino.webweaver.EmailActivity;
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.api.ApiReceiver;
@@ -36,8 +37,8 @@ public class EmailAttachmentHelper {
      * Request codes the activity has to route back here: one for the picker result, one for the
      * permission answer.
      */
-    public static final int RESULTCODE = 12354;
-    public static final int RESULT_PERMISSION = 12355;
+    public static final int REQUEST_PICK_ATTACHMENT = 12354;
+    public static final int REQUEST_CAMERA_PERMISSION = 12355;
 
     private EmailActivity activity;
     private String currentFilename;
@@ -85,7 +86,7 @@ public class EmailAttachmentHelper {
                 imageFile.delete();
             }
 
-            Uri imageUri = FileProvider.getUriForFile(activity, "de.renvino.webweaverb1.provider", imageFile);
+            Uri imageUri = FileProvider.getUriForFile(activity, BuildConfig.APPLICATION_ID + ".provider", imageFile);
 
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             // The camera app needs write access to store the photo at the given URI.
@@ -96,14 +97,14 @@ public class EmailAttachmentHelper {
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
             try {
-                activity.startActivityForResult(chooserIntent, RESULTCODE);
+                activity.startActivityForResult(chooserIntent, REQUEST_PICK_ATTACHMENT);
             } catch (ActivityNotFoundException e) {
                 Toast toast = Toast.makeText(activity, R.string.info_no_activity, Toast.LENGTH_LONG);
                 toast.show();
             }
         } else {
             try {
-                activity.startActivityForResult(intentGallery, RESULTCODE);
+                activity.startActivityForResult(intentGallery, REQUEST_PICK_ATTACHMENT);
             } catch (ActivityNotFoundException e) {
                 Toast toast = Toast.makeText(activity, R.string.info_no_activity, Toast.LENGTH_LONG);
                 toast.show();
@@ -124,7 +125,7 @@ public class EmailAttachmentHelper {
     }
 
     public void askForCameraPermission() {
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, RESULT_PERMISSION);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
 
         setHasAskedForCameraPermission();
     }

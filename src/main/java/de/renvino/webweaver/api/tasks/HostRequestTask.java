@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import de.renvino.webweaver.BuildConfig;
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.WebWeaverApplication;
 import de.renvino.webweaver.api.RequestInterface;
@@ -48,7 +49,7 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent>
             connection.setConnectTimeout(15000);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("User-Agent", "de.renvino.webweaverb1/1.4.0(78) "
+            connection.setRequestProperty("User-Agent", BuildConfig.APPLICATION_ID + "/" + BuildConfig.VERSION_NAME + "(" + BuildConfig.VERSION_CODE + ") "
                     + WebWeaverApplication.getContext().getString(R.string.app_name) + " Android");
 
             // build post data

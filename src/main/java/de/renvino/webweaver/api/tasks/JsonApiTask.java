@@ -3,6 +3,7 @@ package de.renvino.webweaver.api.tasks;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import de.renvino.webweaver.BuildConfig;
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.WebWeaverApplication;
 import de.renvino.webweaver.api.RequestInterface;
@@ -49,7 +50,7 @@ public class JsonApiTask extends AsyncTask<Intent, Double, Intent>
             connection.setConnectTimeout(15000);
             connection.setRequestMethod("POST");
             connection.addRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("User-Agent", "de.renvino.webweaverb1/1.4.0(78) "
+            connection.setRequestProperty("User-Agent", BuildConfig.APPLICATION_ID + "/" + BuildConfig.VERSION_NAME + "(" + BuildConfig.VERSION_CODE + ") "
                     + WebWeaverApplication.getContext().getString(R.string.app_name) + " Android");
 
             // fetch response

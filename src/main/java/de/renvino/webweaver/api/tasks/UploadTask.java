@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import de.renvino.webweaver.BuildConfig;
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.WebWeaverApplication;
 import de.renvino.webweaver.api.RequestInterface;
@@ -68,7 +69,7 @@ public class UploadTask extends AsyncTask<Intent, Double, Intent>
                 HttpURLConnection connection = (HttpURLConnection) destinationUrl.openConnection();
                 connection.setRequestMethod("PUT");
                 connection.setDoOutput(true);
-                connection.setRequestProperty("User-Agent", "de.renvino.webweaverb1/1.4.0(78) "
+                connection.setRequestProperty("User-Agent", BuildConfig.APPLICATION_ID + "/" + BuildConfig.VERSION_NAME + "(" + BuildConfig.VERSION_CODE + ") "
                         + WebWeaverApplication.getContext().getString(R.string.app_name) + " Android");
 
                 // fetch response
