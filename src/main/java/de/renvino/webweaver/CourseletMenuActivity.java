@@ -121,7 +121,7 @@ public class CourseletMenuActivity extends FunctionOverviewActivity
 		StructureLoader.getInstance().start();
 		CourseletLoader.getInstance(this).syncIfNeeded();
 
-		continueButton = (TextView) findViewById(R.id.textContinue);
+		continueButton = findViewById(R.id.textContinue);
 		continueButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

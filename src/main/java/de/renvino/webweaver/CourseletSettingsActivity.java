@@ -57,8 +57,8 @@ public class CourseletSettingsActivity extends CourseletMasterActivity implement
 
 		savedData = new SavedData(this);
 		languages = Translator.getAppLanguages();
-		languageLabel = (TextView) findViewById(R.id.textLanguageLabel);
-		spinnerLanguage = (Spinner) findViewById(R.id.spinnerLanguage);
+		languageLabel = findViewById(R.id.textLanguageLabel);
+		spinnerLanguage = findViewById(R.id.spinnerLanguage);
 
 		languageAdapter = new ArrayAdapter<>(this, R.layout.spinner_selected_item, languages);
 		languageAdapter.setDropDownViewResource(R.layout.spinner_item);
@@ -94,11 +94,11 @@ public class CourseletSettingsActivity extends CourseletMasterActivity implement
 			}
 		});
 
-		mSwitchOwnDevice = (Switch) findViewById(R.id.checkboxPersonalDevice);
+		mSwitchOwnDevice = findViewById(R.id.checkboxPersonalDevice);
 		mSwitchOwnDevice.setChecked(savedData.getBoolean("ownDevice"));
 		mSwitchOwnDevice.setOnCheckedChangeListener(this);
 
-		Switch mSwitchTextToSpeach = (Switch) findViewById(R.id.checkboxTextToSpeech);
+		Switch mSwitchTextToSpeach = findViewById(R.id.checkboxTextToSpeech);
 		mSwitchTextToSpeach.setChecked(WebWeaverApplication.textToSpeechOn);
 		mSwitchTextToSpeach.setOnCheckedChangeListener(this);
 		mSwitchTextToSpeach.setVisibility(View.VISIBLE);

@@ -94,10 +94,10 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         setContentView(R.layout.activity_email);
         updateBackActivity();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
-        spinnerContact = (Spinner) findViewById(R.id.spinnerSender);
-        spinnerFolder = (Spinner) findViewById(R.id.spinnerFolder);
-        listEmails = (ListView) findViewById(R.id.list_messages);
+        swipeRefreshLayout = findViewById(R.id.swipeRefresh);
+        spinnerContact = findViewById(R.id.spinnerSender);
+        spinnerFolder = findViewById(R.id.spinnerFolder);
+        listEmails = findViewById(R.id.list_messages);
 
         // configure spinners
         spinnerFolder.setOnItemSelectedListener(this);
@@ -137,7 +137,7 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         // update folder spinner from local database
         updateFolders();
 
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.buttonComposeMail);
+        floatingActionButton = findViewById(R.id.buttonComposeMail);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         });
 
         // intro text
-        textIntro = (TextView) findViewById(R.id.textIntro);
+        textIntro = findViewById(R.id.textIntro);
         ViewManager parent = (ViewManager) textIntro.getParent();
         // A view can have only one parent, so textIntro is detached from the inflated layout
         // before it is reused as the list footer.
@@ -409,7 +409,6 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
                     currentFolder.getFolderId(),
                     currentEmail.getMessageId()).start(this);
             }
-            return;
         }
     }
 
@@ -471,7 +470,7 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
             updateMails();
 
         } else if ("ACTION_READ_EMAIL".equals(result.getAction())) {
-            Email email = (Email) result.getParcelableExtra("EXTRA_RESPONSE_PARCEL");
+            Email email = result.getParcelableExtra("EXTRA_RESPONSE_PARCEL");
             // The read response only fills in body and attachments on the mail already held in
             // memory. If no mail is open, the response is ignored.
             if (currentEmail != null && email != null) {
@@ -490,7 +489,7 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
             onBackPressed();
 
         } else if ("ACTION_EXPORT_SESSION_FILE_EMAIL".equals(result.getAction())) {
-            performDownloadFile((ApiFile)result.getParcelableExtra("EXTRA_RESPONSE_PARCEL"));
+            performDownloadFile(result.getParcelableExtra("EXTRA_RESPONSE_PARCEL"));
         }
     }
 

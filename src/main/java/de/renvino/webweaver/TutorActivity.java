@@ -44,23 +44,23 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
 
         setContentView(R.layout.activity_tutor);
 
-        textTutorName = (TextView) findViewById(R.id.textTutor);
+        textTutorName = findViewById(R.id.textTutor);
         textTutorName.setText(KeyValueStorage.getStringSetting(this, "KEY_MODERATOR_NAME"));
         findViewById(R.id.buttonViewTutor).setOnClickListener(this);
         findViewById(R.id.buttonEmail).setOnClickListener(this);
         findViewById(R.id.buttonLeaveTutor).setOnClickListener(this);
         findViewById(R.id.buttonNoChangeTutor).setOnClickListener(this);
 
-        layoutNoTutor = (LinearLayout)findViewById(R.id.layoutNoTutor);
-        layoutTutor = (LinearLayout)findViewById(R.id.layoutTutor);
-        layoutJoinTutor = (LinearLayout)findViewById(R.id.layoutJoinTutor);
-        layoutLeaveTutor = (LinearLayout)findViewById(R.id.layoutLeaveTutor);
+        layoutNoTutor = findViewById(R.id.layoutNoTutor);
+        layoutTutor = findViewById(R.id.layoutTutor);
+        layoutJoinTutor = findViewById(R.id.layoutJoinTutor);
+        layoutLeaveTutor = findViewById(R.id.layoutLeaveTutor);
 
 
         findViewById(R.id.buttonChangeTutor).setOnClickListener(this);
 
-        editGroup = (EditText)findViewById(R.id.editTutorCode);
-        editGroup2 = (EditText)findViewById(R.id.editNoTutorCode);
+        editGroup = findViewById(R.id.editTutorCode);
+        editGroup2 = findViewById(R.id.editNoTutorCode);
 
         updateBackActivity();
 
@@ -109,8 +109,7 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
         super.updateTranslations();
 
         // The hint is set on the TextInputLayout wrapper, not on the EditText.
-        Object o = findViewById(R.id.editTutorCodeWrapper);
-        ((TextInputLayout)o).setHint(Translator.getTranslation("tutor_course_code"));
+        ((TextInputLayout)findViewById(R.id.editTutorCodeWrapper)).setHint(Translator.getTranslation("tutor_course_code"));
 
         ((TextInputLayout)findViewById(R.id.editNoTutorCodeWrapper)).setHint(Translator.getTranslation("tutor_course_code"));
 
@@ -123,7 +122,7 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
         translateTextView(R.id.buttonChangeTutor, "tutor_change_label");
 
         String info2 = Translator.getTranslation("tutor_change_explanation1");
-        TextView textView = ((TextView) findViewById(R.id.labelChangeExplanation2));
+        TextView textView = findViewById(R.id.labelChangeExplanation2);
         // These translations are rendered as HTML, so markup in them appears formatted.
         if(textView != null){
             textView.setText(Html.fromHtml(info2, Html.FROM_HTML_MODE_COMPACT));
@@ -136,7 +135,7 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
 
         translateTextView(R.id.labelNoTutorExplanation2, "course_explanation2");
         String info3 = Translator.getTranslation("course_explanation3");
-        TextView textView3 = ((TextView) findViewById(R.id.labelNoTutorExplanation3));
+        TextView textView3 = findViewById(R.id.labelNoTutorExplanation3);
         if(textView3 != null){
             textView3.setText(Html.fromHtml(info3, Html.FROM_HTML_MODE_COMPACT));
         }
@@ -299,14 +298,14 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
                 // Error 110 shows only the tutor-not-found message. The return skips the generic
                 // message and updateVisibility.
                 case 110:
-                    showMessage(Translator.getTranslation(("error_title")), Translator.getTranslation(("error_tutor_not_found")));
+                    showMessage(Translator.getTranslation("error_title"), Translator.getTranslation("error_tutor_not_found"));
                     return;
             }
         }
 
         // When offline, no message is shown from here.
         if (NetworkUtility.isConnected(this)) {
-            showMessage(Translator.getTranslation(("error_title")), Translator.getTranslation(("refresh_failed")));
+            showMessage(Translator.getTranslation("error_title"), Translator.getTranslation("refresh_failed"));
         }
         updateVisibility();
 

@@ -408,19 +408,19 @@ public class ActionbarUtility {
 	 */
 
 	public static void setContextMenu(View v) {
-		CustomMenuItem soundTableButton = (CustomMenuItem) v.findViewById(R.id.action_sound_table);
+		CustomMenuItem soundTableButton = v.findViewById(R.id.action_sound_table);
 
 		if (soundTableButton != null) {
 			soundTableButton.setTitle(Translator.getTranslation("MENU_SOUND_TABLE"));
 		}
 
-		CustomMenuItem contextHelpButton = (CustomMenuItem) v.findViewById(R.id.action_context_help);
+		CustomMenuItem contextHelpButton = v.findViewById(R.id.action_context_help);
 
 		if(contextHelpButton != null) {
 			contextHelpButton.setTitle(Translator.getTranslation("MENU_CONTEXTHELP"));
 		}
 
-		CustomMenuItem bookmarkButton = (CustomMenuItem) v.findViewById(R.id.action_bookmark);
+		CustomMenuItem bookmarkButton = v.findViewById(R.id.action_bookmark);
 
 		if (bookmarkButton != null) {
 			bookmarkButton.setTitle(Translator.getTranslation("action_bookmark"));
@@ -436,7 +436,7 @@ public class ActionbarUtility {
 
 	public static void setCourseletMenu(View v) {
 		// The label names the language the toggle would switch to.
-		CustomMenuItem deutschButton = (CustomMenuItem) v.findViewById(R.id.action_deutsch);
+		CustomMenuItem deutschButton = v.findViewById(R.id.action_deutsch);
 
 		if (deutschButton != null) {
 			if (Translator.getCurrentLanguage().equals("de")) { // German is selected
@@ -450,19 +450,19 @@ public class ActionbarUtility {
 			deutschButton.setVisibility(Translator.selectedLanguage.equals("de") ? View.GONE : View.VISIBLE); // hidden if German is the selected language
 		}
 
-		CustomMenuItem soundTableButton = (CustomMenuItem) v.findViewById(R.id.action_sound_table);
+		CustomMenuItem soundTableButton = v.findViewById(R.id.action_sound_table);
 
 		if (soundTableButton != null) {
 			soundTableButton.setTitle(Translator.getTranslation("MENU_SOUND_TABLE"));
 		}
 
-		CustomMenuItem contextHelpButton = (CustomMenuItem) v.findViewById(R.id.action_context_help);
+		CustomMenuItem contextHelpButton = v.findViewById(R.id.action_context_help);
 
 		if (contextHelpButton != null) {
 			contextHelpButton.setTitle(Translator.getTranslation("MENU_CONTEXTHELP"));
 		}
 
-		CustomMenuItem lessonButton = (CustomMenuItem) v.findViewById(R.id.action_lektionen);
+		CustomMenuItem lessonButton = v.findViewById(R.id.action_lektionen);
 
 		// Menus without a lessons item stop here. The code below assumes the full courselet menu
 		// and does not null-check the views it finds.
@@ -472,13 +472,13 @@ public class ActionbarUtility {
 
 		lessonButton.setTitle(Translator.getTranslation("MENU_LEKTIONEN"));
 
-		CustomMenuItem taskButton = (CustomMenuItem) v.findViewById(R.id.action_lernweg);
+		CustomMenuItem taskButton = v.findViewById(R.id.action_lernweg);
 
 		taskButton.setTitle(Translator.getTranslation("MENU_EXERCISE"));
 
-		CustomMenuItem tutorButton = (CustomMenuItem) v.findViewById(R.id.action_tutor);
+		CustomMenuItem tutorButton = v.findViewById(R.id.action_tutor);
 
-		CustomMenuItem groupButton = (CustomMenuItem) v.findViewById(R.id.action_group);
+		CustomMenuItem groupButton = v.findViewById(R.id.action_group);
 
 		groupButton.setTitle(Translator.getTranslation("MENU_COURSE"));
 
@@ -486,22 +486,22 @@ public class ActionbarUtility {
 		// screen.
 		tutorButton.setVisibility(View.GONE);
 
-		CustomMenuItem mailButton = (CustomMenuItem) v.findViewById(R.id.action_mail);
+		CustomMenuItem mailButton = v.findViewById(R.id.action_mail);
 
 		mailButton.setTitle(Translator.getTranslation("MENU_MAIL"));
 
 		// The badge shows the stored unread mail count, or 0 if none is stored.
 		mailButton.setBadge(KeyValueStorage.getIntSetting(WebWeaverApplication.getContext(), "KEY_UNREAD_EMAILS", 0));
 
-		CustomMenuItem vocabButton = (CustomMenuItem) v.findViewById(R.id.action_vocab);
+		CustomMenuItem vocabButton = v.findViewById(R.id.action_vocab);
 
 		vocabButton.setTitle(Translator.getTranslation("MENU_VOCAB"));
 
-		CustomMenuItem phraseButton = (CustomMenuItem) v.findViewById(R.id.action_phrase);
+		CustomMenuItem phraseButton = v.findViewById(R.id.action_phrase);
 
 		phraseButton.setTitle(Translator.getTranslation("MENU_PHRASE"));
 
-		CustomMenuItem browser = (CustomMenuItem) v.findViewById(R.id.action_browser);
+		CustomMenuItem browser = v.findViewById(R.id.action_browser);
 
 		browser.setTitle(Translator.getTranslation("TITLE_BROWSER"));
 
@@ -513,28 +513,28 @@ public class ActionbarUtility {
 			v.findViewById(R.id.action_debug_send_data).setVisibility(View.VISIBLE);
 		}
 
-		CustomMenuItem settings = (CustomMenuItem) v.findViewById(R.id.action_settings_courselets);
+		CustomMenuItem settings = v.findViewById(R.id.action_settings_courselets);
 
 		settings.setTitle(Translator.getTranslation("MENU_SETTINGS"));
 
-		CustomMenuItem help = (CustomMenuItem) v.findViewById(R.id.action_help);
+		CustomMenuItem help = v.findViewById(R.id.action_help);
 
 		help.setTitle(Translator.getTranslation("MENU_HELP"));
 
-		CustomMenuItem confirmation = (CustomMenuItem) v.findViewById(R.id.action_confirmation);
+		CustomMenuItem confirmation = v.findViewById(R.id.action_confirmation);
 
 		confirmation.setTitle(Translator.getTranslation("MENU_CONFIRMATION_REQUEST"));
 
-		CustomMenuItem logout = (CustomMenuItem) v.findViewById(R.id.action_logout);
+		CustomMenuItem logout = v.findViewById(R.id.action_logout);
 
 		logout.setTitle(Translator.getTranslation("MENU_LOGOUT"));
 
-		CustomMenuItem datenschutz = (CustomMenuItem) v.findViewById(R.id.action_datenschutz);
+		CustomMenuItem datenschutz = v.findViewById(R.id.action_datenschutz);
 
 		// Falls back to the string resource when no translation exists.
 		datenschutz.setTitle(Translator.getOptionalTranslation("TITLE_DATAPROTECT", WebWeaverApplication.getContext().getString(R.string.TITLE_DATAPROTECT)));
 
-		CustomMenuItem info = (CustomMenuItem) v.findViewById(R.id.action_info_courselets);
+		CustomMenuItem info = v.findViewById(R.id.action_info_courselets);
 
 		info.setTitle(Translator.getTranslation("MENU_INFO"));
 	}

@@ -99,15 +99,13 @@ public class EmailAttachmentHelper {
             try {
                 activity.startActivityForResult(chooserIntent, REQUEST_PICK_ATTACHMENT);
             } catch (ActivityNotFoundException e) {
-                Toast toast = Toast.makeText(activity, R.string.info_no_activity, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, R.string.info_no_activity, Toast.LENGTH_LONG).show();
             }
         } else {
             try {
                 activity.startActivityForResult(intentGallery, REQUEST_PICK_ATTACHMENT);
             } catch (ActivityNotFoundException e) {
-                Toast toast = Toast.makeText(activity, R.string.info_no_activity, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, R.string.info_no_activity, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -222,10 +220,8 @@ public class EmailAttachmentHelper {
 
                 activity.attachmentAdded(filename, localFile);
             }
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 

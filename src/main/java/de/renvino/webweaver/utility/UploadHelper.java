@@ -25,7 +25,7 @@ public class UploadHelper {
                 uris.addAll(streams);
             }
         } else if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
-            uris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            uris.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
         }
 
         File folder = new File(context.getFilesDir(), "shared");
