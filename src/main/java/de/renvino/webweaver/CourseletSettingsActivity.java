@@ -98,10 +98,10 @@ public class CourseletSettingsActivity extends CourseletMasterActivity implement
 		mSwitchOwnDevice.setChecked(savedData.getBoolean("ownDevice"));
 		mSwitchOwnDevice.setOnCheckedChangeListener(this);
 
-		Switch mSwitchTextToSpeach = findViewById(R.id.checkboxTextToSpeech);
-		mSwitchTextToSpeach.setChecked(WebWeaverApplication.textToSpeechOn);
-		mSwitchTextToSpeach.setOnCheckedChangeListener(this);
-		mSwitchTextToSpeach.setVisibility(View.VISIBLE);
+		Switch switchTextToSpeech = findViewById(R.id.checkboxTextToSpeech);
+		switchTextToSpeech.setChecked(WebWeaverApplication.textToSpeechOn);
+		switchTextToSpeech.setOnCheckedChangeListener(this);
+		switchTextToSpeech.setVisibility(View.VISIBLE);
 		findViewById(R.id.labelTextToSpeech).setVisibility(View.VISIBLE);
 
 		updateContent();

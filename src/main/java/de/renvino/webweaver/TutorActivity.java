@@ -35,7 +35,7 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
 
     TextView textTutorName;
     LinearLayout layoutJoinTutor, layoutNoTutor, layoutTutor, layoutLeaveTutor;
-    EditText editGroup, editGroup2;
+    EditText editTutorCode, editNoTutorCode;
 
 
     @Override
@@ -59,8 +59,8 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
 
         findViewById(R.id.buttonChangeTutor).setOnClickListener(this);
 
-        editGroup = findViewById(R.id.editTutorCode);
-        editGroup2 = findViewById(R.id.editNoTutorCode);
+        editTutorCode = findViewById(R.id.editTutorCode);
+        editNoTutorCode = findViewById(R.id.editNoTutorCode);
 
         updateBackActivity();
 
@@ -121,11 +121,11 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
         translateTextView(R.id.labelChangeExplanation, "tutor_change_explanation");
         translateTextView(R.id.buttonChangeTutor, "tutor_change_label");
 
-        String info2 = Translator.getTranslation("tutor_change_explanation1");
-        TextView textView = findViewById(R.id.labelChangeExplanation2);
+        String changeExplanation = Translator.getTranslation("tutor_change_explanation1");
+        TextView changeExplanationView = findViewById(R.id.labelChangeExplanation2);
         // These translations are rendered as HTML, so markup in them appears formatted.
-        if(textView != null){
-            textView.setText(Html.fromHtml(info2, Html.FROM_HTML_MODE_COMPACT));
+        if(changeExplanationView != null){
+            changeExplanationView.setText(Html.fromHtml(changeExplanation, Html.FROM_HTML_MODE_COMPACT));
         }
 
 
@@ -134,10 +134,10 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
         translateTextView(R.id.labelNoTutorExplanation, "course_explanation");
 
         translateTextView(R.id.labelNoTutorExplanation2, "course_explanation2");
-        String info3 = Translator.getTranslation("course_explanation3");
-        TextView textView3 = findViewById(R.id.labelNoTutorExplanation3);
-        if(textView3 != null){
-            textView3.setText(Html.fromHtml(info3, Html.FROM_HTML_MODE_COMPACT));
+        String courseExplanation = Translator.getTranslation("course_explanation3");
+        TextView courseExplanationView = findViewById(R.id.labelNoTutorExplanation3);
+        if(courseExplanationView != null){
+            courseExplanationView.setText(Html.fromHtml(courseExplanation, Html.FROM_HTML_MODE_COMPACT));
         }
 
         translateTextView(R.id.buttonNoChangeTutor, "course_enter_label");
@@ -179,7 +179,7 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
     }
 
     public void joinTutor(String groupCode){
-        UserRequest.joinGroupRequest(String.format("%s" + "@groups." + StartBaseActivity.addDomainToUserIfMissing.substring(1) , groupCode)).start(this);
+        UserRequest.joinGroupRequest(String.format("%s@groups." + StartBaseActivity.addDomainToUserIfMissing.substring(1), groupCode)).start(this);
     }
 
     public void leaveTutor(){
@@ -213,13 +213,13 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
                 startEmail();
                 break;
             case R.id.buttonChangeTutor:
-                joinTutor(editGroup);
+                joinTutor(editTutorCode);
                 break;
             case R.id.buttonLeaveTutor:
                 leaveTutor();
                 break;
             case R.id.buttonNoChangeTutor:
-                joinTutor(editGroup2);
+                joinTutor(editNoTutorCode);
                 break;
         }
 

@@ -55,13 +55,13 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent>
             // build post data
             ContentValues post = new ContentValues();
             post.put("login", variable);
-            String params_string = Utility.getParamsFromContentValues(post);
+            String paramsString = Utility.getParamsFromContentValues(post);
 
             // fetch response
             final int bufferSize = 1024;
             connection.setDoOutput(true);
             OutputStream out = connection.getOutputStream();
-            byte httpRequestBodyRaw[] = params_string.getBytes("UTF-8");
+            byte httpRequestBodyRaw[] = paramsString.getBytes("UTF-8");
             // Progress is the fraction sent before each 1024-byte chunk: 2500 bytes publish 0.0,
             // about 0.41 and 0.82, then 1.0. An empty body skips the loop and avoids dividing by
             // zero.
