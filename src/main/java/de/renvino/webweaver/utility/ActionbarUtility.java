@@ -140,10 +140,10 @@ public class ActionbarUtility {
 			case R.id.action_news:
 				// Chooses between the external browser and the in-app news screen.
 				if (StartAppActivity.OPEN_INFO_EXTERNALLY) {
-					Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.news_url)));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.news_url)));
 
 					try {
-						context.startActivity(intent2);
+						context.startActivity(browserIntent);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(context, context.getString(R.string.info_no_activity), Toast.LENGTH_LONG).show();
 					}
